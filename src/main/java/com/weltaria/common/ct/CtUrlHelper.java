@@ -871,7 +871,7 @@ public class CtUrlHelper {
 	    }
 	
 	    if (paramPos >= 0) { // 有?分割符
-	        return urlHeader + "&" + varName + "=" + value + urlTail;
+	        return urlHeader + (isEncode ? "?" : "&") + varName + "=" + value + urlTail;
 	    }
 	    return urlHeader + "?" + varName + "=" + value + urlTail;
 	}
@@ -921,7 +921,7 @@ public class CtUrlHelper {
 	    String res = url.substring(pos1 + pMaster.length());
 	
 	    int pos2 = res.indexOf('&');
-	    if (pos2 > 0) {
+	    if (pos2 >= 0) {
 	        res = res.substring(0, pos2);
 	    }
 	
