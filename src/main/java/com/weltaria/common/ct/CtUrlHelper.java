@@ -257,6 +257,7 @@ public class CtUrlHelper {
 			ctx.startActivity(it);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -578,6 +579,7 @@ public class CtUrlHelper {
 	        Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (tel == null ? "" : tel)));
 	        it.putExtra("sms_body", msg);
 	        ctx.startActivity(it);
+	        return true;
 	    }
 	
 	    if (url.startsWith("cmd://abort_if/")) {
