@@ -210,7 +210,7 @@ public class CtUrlHelper {
 		String cmd_target = cmd_url;
 
 		if (UserApp.curApp().getActParsers().get(cmd_url) != null) {
-			cmd_target = (String) UserApp.curApp().getActParsers().get(cmd_url);
+			cmd_target = UserApp.curApp().getActParsers().get(cmd_url);
 		}
 
 		if ("cv".equals(cmd_target)) {
@@ -225,9 +225,9 @@ public class CtUrlHelper {
 			it.setClassName(pkg_name, cmd_target);
 		}
 
-		Iterator itParam = appParams.keySet().iterator();
+		Iterator<String> itParam = appParams.keySet().iterator();
 		while (itParam.hasNext()) {
-			String key = (String) itParam.next();
+			String key = itParam.next();
 			if (key.equals("IntentType") || key.equals("Uri")) {
 				continue;
 			}
