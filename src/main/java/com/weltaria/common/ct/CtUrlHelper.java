@@ -84,7 +84,6 @@ public class CtUrlHelper {
 		}
 		url = url.trim();
 
-		int res_id = 0;
 		String res_tip = null;
 		String res_url = null;
 		String res_name = null;
@@ -120,9 +119,7 @@ public class CtUrlHelper {
 			res_name = res_tip;
 		}
 
-		res_id = ress.getIdentifier(res_name, res_url, pkg_name);
-
-		return res_id;
+		return ress.getIdentifier(res_name, res_url, pkg_name);
 	}
 
 	private static boolean startActivity (Context ctx, String url) {
@@ -555,8 +552,7 @@ public class CtUrlHelper {
 	
 	    if (url.equals("cmd://activity/finish")) {
 	        if (ctx instanceof Activity) {
-	            Activity ctAct = (Activity) ctx;
-	            ctAct.finish();
+	            ((Activity) ctx).finish();
 	        }
 	        return true;
 	    }
@@ -619,8 +615,7 @@ public class CtUrlHelper {
 	
 	        if (msg != null && msg.length() > 0 && "gps".equalsIgnoreCase(type)) { //gps
 	            Activity act = (Activity) ctx;
-	            boolean isGspOpen = isCheckGpsOpen(act);
-	            if (!isGspOpen) {
+	            if (!isCheckGpsOpen(act)) {
 	                showSettingDialogMessage(type, title, msg, target, act);
 	                return true;
 	            }
@@ -716,13 +711,12 @@ public class CtUrlHelper {
 	    }
 	
 	    bld2.setMessage(msg);
-	    final String cur_url = target;
 	    bld2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	            dialog.dismiss();
 	            if ("gps".equalsIgnoreCase(type)) {
-	                UserApp.curApp().setGParamValue(CLICK_TARGET_URL, cur_url);
+	                UserApp.curApp().setGParamValue(CLICK_TARGET_URL, target);
 	                showGpsOptions(act);
 	            }
 	        }
@@ -731,7 +725,7 @@ public class CtUrlHelper {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	            dialog.dismiss();
-	            gotoURL(act, null, cur_url);
+	            gotoURL(act, null, target);
 	        }
 	    });
 	    bld2.show();
