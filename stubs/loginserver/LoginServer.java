@@ -6,6 +6,7 @@ package loginserver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -37,7 +38,7 @@ public class LoginServer {
 			boolean ok = "POST".equals(ex.getRequestMethod()) && password != null && password.equals(form.get("password"));
 			byte[] body = (ok ? UUID.randomUUID().toString() : "用户名或密码错误").getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-			ex.sendResponseHeaders(ok ? 200 : 403, body.length);
+			ex.sendResponseHeaders(ok ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_FORBIDDEN, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});

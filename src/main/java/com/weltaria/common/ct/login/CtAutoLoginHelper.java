@@ -34,10 +34,10 @@ public class CtAutoLoginHelper {
 				os.close();
 
 				int code = conn.getResponseCode();
-				InputStream in = code == 200 ? conn.getInputStream() : conn.getErrorStream();
+				InputStream in = code == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
 				String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
 				conn.disconnect();
-				if (code != 200) {
+				if (code != HttpURLConnection.HTTP_OK) {
 					throw new Exception(text);
 				}
 
